@@ -7,13 +7,14 @@ import scala.reflect.io.Directory
 
 class W16_Problem_5Test {
   val bytes = new ByteArrayOutputStream()
-  def output: String = bytes.synchronized(bytes.toString("UTF-8"))
+  def output: String = bytes.toString("UTF-8")
+  def seen(pattern: String): Boolean = output.linesIterator.exists(_.matches(pattern))
 
   def awaitOutput(pattern: String): Unit = {
     val deadline = System.currentTimeMillis() + 90000
-    while (!output.linesIterator.exists(_.matches(pattern)) && System.currentTimeMillis() < deadline)
+    while (!seen(pattern) && System.currentTimeMillis() < deadline)
       Thread.sleep(500)
-    assertTrue(s"no line matching $pattern in:\n$output", output.linesIterator.exists(_.matches(pattern)))
+    assertTrue(s"no line matching $pattern in:\n$output", seen(pattern))
   }
 
   def make(id: String, time: String): String =
@@ -42,7 +43,7 @@ class W16_Problem_5Test {
       models.println(model("Corolla", "toyota", "11:00:00"))
       awaitOutput("""\|\s*toyota\|.*\|\s*Corolla\|.*""")
       awaitOutput("""\|\s*bmw\|.*\|2026-12-15 10:00:00\|\s*null\|\s*null\|\s*null\|""")
-      assertTrue(output, !output.linesIterator.exists(_.matches(""".*\|\s*X5\|.*""")))
+      assertTrue(output, !seen(""".*\|\s*X5\|.*"""))
       assertTrue("the query stopped", SparkSession.active.streams.active.nonEmpty)
     } finally {
       SparkSession.active.streams.active.foreach(_.stop())
