@@ -42,17 +42,17 @@ object W16_Problem_5 extends App {
   /**
    * Malformed lines yield a null struct, giving rows with all columns null.
    */
-  val valueDF1 = allCarMakesDF.select(from_json(col("value"), allCarMakesSchema).alias("value"))
+  val allCarMakesValueDF = allCarMakesDF.select(from_json(col("value"), allCarMakesSchema).alias("value"))
   /**
    * Example: a make at 10:00 can match models up to 10:15. Its null-padded row appears only after
    * the watermark passes 10:15, so once both streams have seen events at 10:45 or later.
    */
-  val allCarMakesDFNew = valueDF1
+  val allCarMakesDFNew = allCarMakesValueDF
     .select("value.*")
     .withWatermark("make_dt","30 minute")
 
-  val valueDF2 = allCarModelsDF.select(from_json(col("value"), allCarModelsSchema).alias("value"))
-  val allCarModelsDFNew = valueDF2
+  val allCarModelsValueDF = allCarModelsDF.select(from_json(col("value"), allCarModelsSchema).alias("value"))
+  val allCarModelsDFNew = allCarModelsValueDF
     .select("value.*")
     .withWatermark("make_dtt", "30 minute")
 
